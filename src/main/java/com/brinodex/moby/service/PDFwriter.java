@@ -9,19 +9,18 @@ import android.print.PrintManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.ColumnText;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfPageEventHelper;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.brinodex.moby.MainActivity;
 import com.brinodex.moby.R;
 import com.brinodex.moby.util.Tree;
@@ -43,11 +42,11 @@ public class PDFwriter {
 
     private static String data; //variabile contentente la data da stampare sui fogli
     static final String TAG = PDFwriter.class.getSimpleName();       // for logging and debugging purposes
-    private static Font catFont = new Font(Font.FontFamily.TIMES_ROMAN, 16,
+    private static Font catFont = new Font(Font.TIMES_ROMAN, 16,
             Font.BOLD);
-    private static Font subFont = new Font(Font.FontFamily.TIMES_ROMAN, 14,
+    private static Font subFont = new Font(Font.TIMES_ROMAN, 14,
             Font.BOLD);
-    private static Font smallBold = new Font(Font.FontFamily.TIMES_ROMAN, 10,
+    private static Font smallBold = new Font(Font.TIMES_ROMAN, 10,
             Font.NORMAL);
     //booleano che identifica se si è entrati nella funzione print una sola
     //deve essere true durante la stampa
@@ -274,19 +273,19 @@ public class PDFwriter {
         PdfPCell c1 = new PdfPCell(new Phrase("Pre.",
                 subFont));
         c1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        c1.setBackgroundColor(BaseColor.GRAY);
+        c1.setBackgroundColor(java.awt.Color.GRAY);
 
         table.addCell(c1);
         c1 = new PdfPCell(new Phrase("Denominazione",
                 subFont));
         c1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        c1.setBackgroundColor(BaseColor.GRAY);
+        c1.setBackgroundColor(java.awt.Color.GRAY);
         table.addCell(c1);
 
         c1 = new PdfPCell(new Phrase("Note",
                 subFont));
         c1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        c1.setBackgroundColor(BaseColor.GRAY);
+        c1.setBackgroundColor(java.awt.Color.GRAY);
         table.addCell(c1);
 
         // The grey first row is repeated at the top of each page the table spills onto.
