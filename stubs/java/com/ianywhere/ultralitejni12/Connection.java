@@ -1,0 +1,88 @@
+/*
+ * Replacement of the embedded database runtime: a connection to the app's database. It hands
+ * the app's SQL to H2 after Dialect has put it in a form H2 takes. The runtime keeps its own
+ * tables (properties, download times) in a schema of its own, out of the app's reach.
+ */
+package com.ianywhere.ultralitejni12;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
+
+public class Connection {
+    static final String INTERNAL = "ULTRALITE";
+    final java.sql.Connection jdbc;
+
+    Connection(java.sql.Connection jdbc) {
+        this.jdbc = jdbc;
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws ULjException {
+        try {
+            return new PreparedStatement(jdbc.prepareStatement(Dialect.translate(sql)));
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    public String getDatabaseProperty(String name) throws ULjException {
+        try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
+                "SELECT VAL FROM " + INTERNAL + ".PROPERTIES WHERE NAME = ?")) {
+            ps.setString(1, name);
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (!rs.next()) throw new ULjException("Unknown database property " + name);
+            return rs.getString(1);
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    /** The time of the publication's last download, 1900-01-01 when there was none. */
+    public Date getLastDownloadTime(String publication) throws ULjException {
+        try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
+                "SELECT LAST_DOWNLOAD FROM " + INTERNAL + ".DOWNLOADS WHERE PUBLICATION = ?")) {
+            ps.setString(1, publication);
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (rs.next()) return new Date(rs.getTimestamp(1).getTime());
+            Calendar never = Calendar.getInstance();
+            never.clear();
+            never.set(1900, Calendar.JANUARY, 1);
+            return never.getTime();
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    public void commit() throws ULjException {
+        try {
+            jdbc.commit();
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    public void rollback() throws ULjException {
+        try {
+            jdbc.rollback();
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    public void checkpoint() throws ULjException {
+        try (Statement st = jdbc.createStatement()) {
+            st.execute("CHECKPOINT");
+        } catch (SQLException e) {
+            throw new ULjException(e);
+        }
+    }
+
+    public SyncParms createSyncParms(int streamType, String userName, String scriptVersion) {
+        return new SyncParms(userName, scriptVersion);
+    }
+
+    public void synchronize(SyncParms parms) throws ULjException {
+        Synchronizer.synchronize(jdbc, parms);
+    }
+}
