@@ -193,6 +193,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                                 Log.e(TAG, e.getMessage());
                                 myDialog.dismiss();
                                 syncError = e.getLocalizedMessage();
+                                successful_sync = false;
                             }
                         }
                     }.start();
@@ -1169,6 +1170,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                             Log.e(TAG, e.getMessage());
                             myDialog.dismiss();
                             syncError = e.getLocalizedMessage();
+                            successful_sync = false;
                         }
                     }
                 }.start();
