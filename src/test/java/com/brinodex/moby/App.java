@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.brinodex.moby.data.User;
 import com.brinodex.moby.service.Database;
+import com.brinodex.moby.util.TreeAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -77,6 +87,35 @@ final class App {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a class in the tree, as the user does: its institute, then its school, then the class. */
+    static void openClass(MainActivity main, int institute, int school, String name) {
+        main.elv.performItemClick(null, main.elv.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(institute)), institute);
+        shadowOf(Looper.getMainLooper()).idle();
+        TreeAdapter.CustExpListview classes = TreeAdapter.schoolViews.get(new Point(institute, school));
+        if (!classes.isGroupExpanded(0)) classes.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i < classes.getChildCount(); i++) {
+            View row = classes.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tree_row_txt)).getText().toString())) {
+                classes.performItemClick(row, i, classes.getExpandableListAdapter().getChildId(0, i - 1));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no class " + name);
+    }
+
+    /** The sync prompt's Start; returns the progress dialog, after the sync ended. */
+    static ProgressDialog startSync() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ProgressDialog progress = (ProgressDialog) shown.get(shown.size() - 1 - (shown.get(shown.size() - 1) instanceof ProgressDialog ? 0 : 1));
+        waitFor(() -> !progress.isShowing());
+        return progress;
     }
 
     static String latestMessage() {
