@@ -558,6 +558,7 @@ public class Database {
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 
 		Log.d(TAG, "populateClass societa:" + societa + ", struttura: " + struttura
 				+ ", classe:" + classe + ", commessa: " + commessa);
@@ -601,8 +602,6 @@ public class Database {
 				u.dataNascita = resultSet.getDate("DATA_NASCITA");
 				u.saldo = resultSet.getDouble("SALDO");
 				u.statoPlan = resultSet.getInt("STATO_PLAN");
-				seq++;
-				u.seq = seq;
 
 				String station = resultSet.getString("AL");
 				String dataserver = resultSet.getString("DATA");
@@ -614,6 +613,8 @@ public class Database {
 				if(utenze.containsKey(u.id)) {
 					utenze.get(u.id).lsTariffa.add(tf);
 				} else {
+					seq++;
+					u.seq = seq;
 					u.lsTariffa.add(tf);
 					utenze.put(u.id, u);
 				}
