@@ -15,13 +15,11 @@ public class CalendarDialog
     
     public static void popup(final MainActivity mainActivity) {
         final MainActivity main = mainActivity;
-        if (listener == null) {
         listener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 main.updateDate(year, monthOfYear, dayOfMonth);
             }
         };
-        }
         // Opens on the current date from MainActivity. The picker's month is 0-based like
         // Calendar.MONTH, so it is passed on unchanged.
         Calendar c = MainActivity.getCalendar();    
