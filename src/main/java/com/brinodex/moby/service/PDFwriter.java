@@ -206,11 +206,11 @@ public class PDFwriter {
                     addEmptyLine(p, 1);
                     document.add(p);
                     createClassTable(pdfEntries, df, document, classe);
-                    //create a new page for the next class of the same school
-                    if (classiter.hasNext())
+                    //create a new page for the next class
+                    if (classe != classi.get(classi.size() - 1))
                     {
-                        // Only a further class of the same school forces a new page with its own
-                        // header.
+                        // Every class but the last is followed by a new page with its own
+                        // header, also where the next class is of another school.
                         document.newPage();
                         addHeader(pw, document);
                     }
