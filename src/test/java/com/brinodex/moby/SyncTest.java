@@ -65,4 +65,21 @@ public class SyncTest {
         String title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
         assertTrue(title, title.startsWith("Sincronizzare? Ultima sincronizzazione: "));
     }
+
+    @Test
+    public void aBookingClearedHereIsClearedCentrallyAtTheNextSync() throws Exception {
+        MainActivity main = App.mainScreen();
+        SummaryTest.book(main, "1A", 1, 1);
+        shadowOf(main).clickMenuItem(R.id.syncItem);
+        App.startSync();
+        main.findViewById(R.id.book_canteen_none).performClick();
+        main.findViewById(R.id.book_canteen_save).performClick();
+        shadowOf(main).clickMenuItem(R.id.syncItem);
+        App.startSync();
+        try (Connection central = SyncServer.connect()) {
+            ResultSet booked = central.createStatement().executeQuery("SELECT COUNT(*) FROM TCRP_PRESENZE");
+            assertTrue(booked.next());
+            assertEquals(0, booked.getInt(1));
+        }
+    }
 }
