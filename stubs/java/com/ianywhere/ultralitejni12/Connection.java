@@ -19,11 +19,7 @@ public class Connection {
     }
 
     public PreparedStatement prepareStatement(String sql) throws ULjException {
-        try {
-            return new PreparedStatement(jdbc.prepareStatement(Dialect.translate(sql)));
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return new PreparedStatement(ULjException.of(() -> jdbc.prepareStatement(Dialect.translate(sql))));
     }
 
     public String getDatabaseProperty(String name) throws ULjException {
@@ -55,27 +51,19 @@ public class Connection {
     }
 
     public void commit() throws ULjException {
-        try {
-            jdbc.commit();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { jdbc.commit(); return null; });
     }
 
     public void rollback() throws ULjException {
-        try {
-            jdbc.rollback();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { jdbc.rollback(); return null; });
     }
 
     public void checkpoint() throws ULjException {
-        try (Statement st = jdbc.createStatement()) {
-            st.execute("CHECKPOINT");
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> {
+            try (Statement st = jdbc.createStatement()) {
+                return st.execute("CHECKPOINT");
+            }
+        });
     }
 
     public SyncParms createSyncParms(int streamType, String userName, String scriptVersion) {

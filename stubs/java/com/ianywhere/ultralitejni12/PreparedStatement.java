@@ -3,7 +3,6 @@
  */
 package com.ianywhere.ultralitejni12;
 
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -15,58 +14,30 @@ public class PreparedStatement {
     }
 
     public void set(int index, String value) throws ULjException {
-        try {
-            ps.setString(index, value);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { ps.setString(index, value); return null; });
     }
 
     public void set(int index, int value) throws ULjException {
-        try {
-            ps.setInt(index, value);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { ps.setInt(index, value); return null; });
     }
 
     public void set(int index, double value) throws ULjException {
-        try {
-            ps.setDouble(index, value);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { ps.setDouble(index, value); return null; });
     }
 
     public void set(int index, Date value) throws ULjException {
-        try {
-            ps.setTimestamp(index, new Timestamp(value.getTime()));
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { ps.setTimestamp(index, new Timestamp(value.getTime())); return null; });
     }
 
     public boolean execute() throws ULjException {
-        try {
-            return ps.execute();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(ps::execute);
     }
 
     public ResultSet executeQuery() throws ULjException {
-        try {
-            return new ResultSet(ps.executeQuery());
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return new ResultSet(ULjException.of(ps::executeQuery));
     }
 
     public void close() throws ULjException {
-        try {
-            ps.close();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { ps.close(); return null; });
     }
 }

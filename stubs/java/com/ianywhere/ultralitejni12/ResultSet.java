@@ -3,7 +3,6 @@
  */
 package com.ianywhere.ultralitejni12;
 
-import java.sql.SQLException;
 import java.util.Date;
 
 public class ResultSet {
@@ -14,60 +13,32 @@ public class ResultSet {
     }
 
     public boolean next() throws ULjException {
-        try {
-            return rs.next();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(rs::next);
     }
 
     public int getInt(int column) throws ULjException {
-        try {
-            return rs.getInt(column);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(() -> rs.getInt(column));
     }
 
     public int getInt(String column) throws ULjException {
-        try {
-            return rs.getInt(column);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(() -> rs.getInt(column));
     }
 
     public double getDouble(String column) throws ULjException {
-        try {
-            return rs.getDouble(column);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(() -> rs.getDouble(column));
     }
 
     public String getString(String column) throws ULjException {
-        try {
-            return rs.getString(column);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(() -> rs.getString(column));
     }
 
     /** The day of the value, at midnight; null for NULL. */
     public Date getDate(String column) throws ULjException {
-        try {
-            java.sql.Date day = rs.getDate(column);
-            return day == null ? null : new Date(day.getTime());
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        java.sql.Date day = ULjException.of(() -> rs.getDate(column));
+        return day == null ? null : new Date(day.getTime());
     }
 
     public void close() throws ULjException {
-        try {
-            rs.close();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        ULjException.of(() -> { rs.close(); return null; });
     }
 }
