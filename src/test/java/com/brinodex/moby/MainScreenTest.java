@@ -280,6 +280,11 @@ public class MainScreenTest {
         pickDate(main, Calendar.getInstance());
         App.openClass(main, 0, 1, "1A");
         assertEquals(View.VISIBLE, main.findViewById(R.id.book_canteen_save).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.logoutItem);
+        MainActivity again = App.open(App.login(App.next(main, LoginActivity.class), App.USER, App.PASSWORD));
+        pickDate(again, yesterday);
+        assertEquals(again.getFormattedDate(), again.date.getText().toString());
     }
 
     static void pickDate(MainActivity main, Calendar day) {
