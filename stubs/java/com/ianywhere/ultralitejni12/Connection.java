@@ -5,7 +5,6 @@
  */
 package com.ianywhere.ultralitejni12;
 
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,31 +22,32 @@ public class Connection {
     }
 
     public String getDatabaseProperty(String name) throws ULjException {
-        try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
-                "SELECT VAL FROM " + INTERNAL + ".PROPERTIES WHERE NAME = ?")) {
-            ps.setString(1, name);
-            java.sql.ResultSet rs = ps.executeQuery();
-            if (!rs.next()) throw new ULjException("Unknown database property " + name);
-            return rs.getString(1);
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        String value = ULjException.of(() -> {
+            try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
+                    "SELECT VAL FROM " + INTERNAL + ".PROPERTIES WHERE NAME = ?")) {
+                ps.setString(1, name);
+                java.sql.ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            }
+        });
+        if (value == null) throw new ULjException("Unknown database property " + name);
+        return value;
     }
 
     /** The time of the publication's last download, 1900-01-01 when there was none. */
     public Date getLastDownloadTime(String publication) throws ULjException {
-        try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
-                "SELECT LAST_DOWNLOAD FROM " + INTERNAL + ".DOWNLOADS WHERE PUBLICATION = ?")) {
-            ps.setString(1, publication);
-            java.sql.ResultSet rs = ps.executeQuery();
-            if (rs.next()) return new Date(rs.getTimestamp(1).getTime());
-            Calendar never = Calendar.getInstance();
-            never.clear();
-            never.set(1900, Calendar.JANUARY, 1);
-            return never.getTime();
-        } catch (SQLException e) {
-            throw new ULjException(e);
-        }
+        return ULjException.of(() -> {
+            try (java.sql.PreparedStatement ps = jdbc.prepareStatement(
+                    "SELECT LAST_DOWNLOAD FROM " + INTERNAL + ".DOWNLOADS WHERE PUBLICATION = ?")) {
+                ps.setString(1, publication);
+                java.sql.ResultSet rs = ps.executeQuery();
+                if (rs.next()) return new Date(rs.getTimestamp(1).getTime());
+                Calendar never = Calendar.getInstance();
+                never.clear();
+                never.set(1900, Calendar.JANUARY, 1);
+                return never.getTime();
+            }
+        });
     }
 
     public void commit() throws ULjException {
