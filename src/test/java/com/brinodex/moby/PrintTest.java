@@ -56,12 +56,13 @@ public class PrintTest {
         assertTrue(pdf.getName().endsWith(".pdf"));
         PdfReader reader = new PdfReader(pdf.getPath());
         assertEquals(2, reader.getNumberOfPages());
-        String first = new PdfTextExtractor(reader).getTextFromPage(1);
+        String first = new PdfTextExtractor(reader).getTextFromPage(1).replaceAll("\\s+", " ");
         for (String text : new String[]{"FOGLIO PRENOTAZIONE PASTI", "Primaria Garibaldi", "1A", "Denominazione",
                 "BIANCHI LUCA", "FERRARI ANNA", "ROSSI GIULIA", "VERDI MARCO", "PAG. 1", "Firma del insegnante",
                 MainActivity.getFormattedITDate()}) {
-            assertTrue(text + " in " + first, first.replaceAll("\\s+", " ").contains(text));
+            assertTrue(text + " in " + first, first.contains(text));
         }
+        assertEquals("BIANCHI has three tariffs, one line", 1, first.split("BIANCHI LUCA", -1).length - 1);
         assertTrue(new PdfTextExtractor(reader).getTextFromPage(2).contains("COLOMBO"));
 
         byte[] printed = print(new MobyPrintDocumentAdapter(pdf));

@@ -1069,7 +1069,7 @@ public class Database {
 
 	public static HashMap<Integer, List<PDFwriter.PDFEntry>> getPresenzeForPdf(List<Tree> classi) {
 		HashMap<Integer, List<PDFwriter.PDFEntry>> map = new HashMap<>();
-		String sql = "select T.COGNOME, T.NOME , S.CODICE "
+		String sql = "select distinct T.ID, T.COGNOME, T.NOME , S.CODICE "
 				+ "  from (TCRP_UTENZE_TARIFFE S "
 				+ "          join TCRP_UTENZE_RUBRICA T  on (T.ID=S.UTENZA AND T.SOCIETA=S.SOCIETA)) "
 				+ "  where S.SOCIETA=? AND S.STRUTTURA=? AND S.LIVELLO=3 " + " AND S.CODICE IN ( ";
