@@ -7,6 +7,7 @@ package com.ianywhere.ultralitejni12;
 public class ConfigFileAndroid {
     final String path;
     String userName = "";
+    String password = "";
     String creationString = "";
 
     ConfigFileAndroid(String path) {
@@ -15,6 +16,10 @@ public class ConfigFileAndroid {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setCreationString(String creationString) {

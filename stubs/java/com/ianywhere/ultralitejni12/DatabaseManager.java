@@ -52,7 +52,7 @@ public class DatabaseManager {
         try {
             Properties info = new Properties();
             info.setProperty("user", config.userName);
-            info.setProperty("password", "");
+            info.setProperty("password", config.password);
             java.sql.Connection jdbc = org.h2.Driver.load().connect(
                     "jdbc:h2:file:" + config.path + ";MODE=MSSQLServer", info);
             jdbc.setAutoCommit(false);

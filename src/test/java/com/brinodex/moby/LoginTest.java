@@ -43,6 +43,10 @@ public class LoginTest {
             assertEquals("APP", rs.getString(2));
             assertEquals(App.USER, rs.getString(3));
         }
+        try (ResultSet rs = com.brinodex.moby.service.TestDb.query("select CURRENT_USER")) {
+            assertTrue(rs.next());
+            assertEquals("DBA", rs.getString(1));
+        }
     }
 
     @Test

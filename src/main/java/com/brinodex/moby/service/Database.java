@@ -116,7 +116,7 @@ public class Database {
 					+ File.separator
 					+ "database.udb", ctx.getApplicationContext());
 			config.setUserName("dba");
-			config.setUserName("<DB_PASSWORD>");
+			config.setPassword("<DB_PASSWORD>");
 			conn = DatabaseManager.connect(config);
 			Log.i(TAG + ".connect", "Found db");
 			remoteID = conn.getDatabaseProperty("ml_remote_id");
