@@ -78,6 +78,16 @@ public class SummaryTest {
                 "red:1|TOTALE||1|1|0|1|0|0|0",
                 "2|Primaria Garibaldi|1A|2|1|1|1|0|1|0",
                 "red:2|TOTALE||2|1|1|1|0|1|0"), rows(summary));
+        ListView list = summary.findViewById(R.id.ls_riepilogo);
+        assertEquals("2A", ((com.brinodex.moby.data.RiepilogoPrenotazioni) list.getItemAtPosition(1)).classe);
+        assertEquals(2, ((com.brinodex.moby.data.RiepilogoPrenotazioni) list.getItemAtPosition(4)).turno);
+
+        // On a short screen scrolling hands rows' views on to the rows that come into sight.
+        org.robolectric.RuntimeEnvironment.setQualifiers("+h120dp");
+        RiepilogoPrenotazioni scrolled = open(main, R.id.tableItem);
+        for (int i = 0; i < 20; i++) ((ListView) scrolled.findViewById(R.id.ls_riepilogo)).scrollListBy(10);
+        MainScreenTest.idle();
+        assertEquals(rows(summary), rows(scrolled));
     }
 
     @Test

@@ -47,7 +47,8 @@ public class AdapterRiepilogo implements ListAdapter
     @Override
     public Object getItem (int pos)
     {
-        return data.get(pos);
+        // Row 0 is the title and has no data item.
+        return pos > 0 ? data.get(pos - 1) : null;
     }
 
     @Override
@@ -66,11 +67,11 @@ public class AdapterRiepilogo implements ListAdapter
     public View getView (int position, View convertView, ViewGroup parent)
     {
         Log.i("GET_VIEW", ""+position);
-        // A cached view is returned as it is. convertView is only used the first time a position
-        // is built.
+        // A cached view is returned as it is. convertView is never used: it is already cached for
+        // another position.
         if (views[position] == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);            
-            View v = convertView;
+            View v = null;
             if (v == null) {
                 // type must be non-null. "pasti" selects the meals layout and, further down, fills
                 // the pasti field instead of scuola.
