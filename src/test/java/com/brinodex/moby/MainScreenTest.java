@@ -169,6 +169,10 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, variants.getVisibility());
         assertEquals(3, variants.getChildCount());
         ((RadioButton) variants.getChildAt(2)).performClick();
+        ((CheckBox) tariffs.getChildAt(1)).setChecked(false);
+        ((CheckBox) tariffs.getChildAt(1)).setChecked(true);
+        assertEquals(0, variants.getCheckedRadioButtonId());
+        ((RadioButton) variants.getChildAt(2)).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -103,6 +103,7 @@ public class AlertPrenotazioneTariffa
                     rg.setVisibility(View.VISIBLE);
                 else {
                     tariffa.pastoSelected = Tariffa.SPECIAL_PASTO.NORMALE; // quello dell'input è stato cancellato, resetto
+                    rg.check(tariffa.pastoSelected.ordinal());
                     rg.setVisibility(View.GONE);
                 }
             }
