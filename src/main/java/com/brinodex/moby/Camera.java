@@ -38,8 +38,8 @@ public class Camera extends MobyBaseActivity {
         int iClasse = 0;
         String sDirectory = "";
         boolean bSDCard = false;
-        // Extras are read only on a fresh start. On a recreated activity the values stay "", 0 and
-        // false.
+        // Extras are read only on a fresh start. A recreated activity takes back the files of the
+        // picture already asked for and waits for its result.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             sSocieta = extras.getString("SOCIETA");
@@ -47,11 +47,17 @@ public class Camera extends MobyBaseActivity {
             iClasse = extras.getInt("CLASSE");
             bSDCard = extras.getBoolean("FP_SDCARD");
             sDirectory = extras.getString("FP_CARTELLA");
+        } else {
+            TEMP_IMAGE = savedInstanceState.getString("TEMP_IMAGE");
+            IMG_FILENAME = savedInstanceState.getString("IMG_FILENAME");
+            STORAGE_PATH = (File) savedInstanceState.getSerializable("STORAGE_PATH");
+            return;
         }
 
         // check if a camera exists
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // A null result means no app handles ACTION_IMAGE_CAPTURE, and no picture is requested.
+        // A null result means no app handles ACTION_IMAGE_CAPTURE: no picture is requested and the
+        // activity finishes.
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null) {
             try {
                 File photoFile = createImageFile(sSocieta, iCommessa, iClasse, bSDCard, sDirectory);
@@ -65,8 +71,19 @@ public class Camera extends MobyBaseActivity {
                 }
             } catch (IOException ex) {
                 Log.e("CAMERA", ex.getMessage());
+                finish();
             }
+        } else {
+            finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TEMP_IMAGE", TEMP_IMAGE);
+        outState.putString("IMG_FILENAME", IMG_FILENAME);
+        outState.putSerializable("STORAGE_PATH", STORAGE_PATH);
     }
 
     @Override
@@ -86,7 +103,7 @@ public class Camera extends MobyBaseActivity {
                 File tmpFile = new File(TEMP_IMAGE);
                 Bitmap bitmap = getBitmap(Uri.fromFile(tmpFile));
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, snapshot);
+                if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.JPEG, 80, snapshot);
             } catch (FileNotFoundException e) {
                 // nothing saved; the temp image is still removed below
             } finally {
@@ -168,7 +185,7 @@ public class Camera extends MobyBaseActivity {
         }
 
         // One folder per day. If the folders cannot be created, createTempFile throws an
-        // IOException that onCreate logs.
+        // IOException that onCreate logs before it finishes.
         if (!STORAGE_PATH.exists()) {
             STORAGE_PATH.mkdirs();
         }

@@ -246,6 +246,14 @@ public class MainScreenTest {
         java.io.File saved = new java.io.File(folder, "FP_1_7_111.jpg");
         assertTrue(saved.length() > 0);
         assertTrue(shot.isFinishing());
+
+        assertTrue(saved.delete());
+        org.robolectric.android.controller.ActivityController<Camera> recreated =
+                org.robolectric.Robolectric.buildActivity(Camera.class, camera).setup().recreate();
+        temp = takePicture(recreated.get(), Activity.RESULT_OK);
+        assertFalse(temp.exists());
+        assertTrue(saved.length() > 0);
+        assertTrue(recreated.get().isFinishing());
     }
 
     static android.content.Context main() {
