@@ -45,6 +45,8 @@ public class SearchTest {
             assertEquals(r[2], App.latestMessage());
             assertFalse(search.isFinishing());
         }
+        search(search, "", "", "12345678901", "");
+        assertEquals("Nessun alunno trovato", App.latestMessage());
 
         search(search, "GIULIA", "ROSSI", "", "");
         assertTrue(search.isFinishing());

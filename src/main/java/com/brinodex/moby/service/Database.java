@@ -935,7 +935,7 @@ public class Database {
 				ret.add(rs.getInt("CODICE"));
 				Log.i(TAG + ".getResultSearch", "found a result :) ");
 			}
-		} catch (ULjException e) {
+		} catch (ULjException | NumberFormatException e) {
 			Log.e(TAG, "Error while searching class in db");
 			Log.e(TAG, e.getMessage());
 		}
