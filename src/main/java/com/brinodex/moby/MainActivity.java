@@ -1079,7 +1079,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
         c.set(Calendar.MONTH, month);
         c.set(Calendar.DAY_OF_MONTH, day);
 
-        c.set (Calendar.HOUR, 0);
+        c.set (Calendar.HOUR_OF_DAY, 0);
         c.set (Calendar.MINUTE, 0);
         c.set (Calendar.SECOND, 0);
         c.set (Calendar.MILLISECOND, 0);

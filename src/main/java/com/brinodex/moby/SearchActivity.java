@@ -36,7 +36,7 @@ public class SearchActivity extends MobyBaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		ActionBar actionBar = getActionBar();
-		actionBar.setNavigationMode(16);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);

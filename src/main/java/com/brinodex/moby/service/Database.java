@@ -78,10 +78,9 @@ public class Database {
 		PreparedStatement ps = null;
 		Log.i(TAG, "Apply sql script to database.");
 		try{
-			try {
-				InputStream is = ctx.getResources().openRawResource(R.raw.upgrade);
-				FileOutputStream os = ctx.openFileOutput("upgrade.sql",
-						Context.MODE_PRIVATE);
+			try (InputStream is = ctx.getResources().openRawResource(R.raw.upgrade);
+					FileOutputStream os = ctx.openFileOutput("upgrade.sql",
+						Context.MODE_PRIVATE)) {
 				byte buff[] = new byte[4096];
 				int n;
 				while ((n = is.read(buff)) >= 0) {
@@ -329,10 +328,9 @@ public class Database {
 					rs.close();
 					ps.close();
 					Log.i(TAG, "Apply release " + appVersionName);
-					try {
-						InputStream is = ctx.getResources().openRawResource(R.raw.upgrade);
-						FileOutputStream os = ctx.openFileOutput("upgrade.sql",
-								Context.MODE_PRIVATE);
+					try (InputStream is = ctx.getResources().openRawResource(R.raw.upgrade);
+							FileOutputStream os = ctx.openFileOutput("upgrade.sql",
+								Context.MODE_PRIVATE)) {
 						byte buff[] = new byte[4096];
 						int n;
 						while ((n = is.read(buff)) >= 0) {
@@ -935,6 +933,8 @@ public class Database {
 				ret.add(rs.getInt("CODICE"));
 				Log.i(TAG + ".getResultSearch", "found a result :) ");
 			}
+			rs.close();
+			ps.close();
 		} catch (ULjException | NumberFormatException e) {
 			Log.e(TAG, "Error while searching class in db");
 			Log.e(TAG, e.getMessage());
@@ -963,7 +963,7 @@ public class Database {
 				}
 				sql += " OR T.CODICE = " + i.next().toString();
 			}
-			sql += " )";
+			sql += first ? " 1 = 0 )" : " )";
 			if (!name.isEmpty())
 				sql += " AND R.NOME = ?";
 			if (!surname.isEmpty())
@@ -987,6 +987,8 @@ public class Database {
 				e.date = rs.getDate("DATA_NASCITA");
 				ls.add(e);
 			}
+			rs.close();
+			ps.close();
 		} catch (ULjException e) {
 			Log.e(TAG + ".getResultSearchN", "Error while searching class in db");
 			Log.e(TAG + ".getResultSearchN", e.getMessage());
@@ -1049,11 +1051,10 @@ public class Database {
 	}
 
 	public static void saveOnSDCard() {
-		try {
-			File dbFile = new File(Environment.getExternalStorageDirectory(),
-					"database.udb");
-			InputStream is = ctx.openFileInput("database.udb");
-			FileOutputStream os = new FileOutputStream(dbFile);
+		File dbFile = new File(Environment.getExternalStorageDirectory(),
+				"database.udb");
+		try (InputStream is = ctx.openFileInput("database.udb");
+				FileOutputStream os = new FileOutputStream(dbFile)) {
 			byte buff[] = new byte[4096];
 			int n;
 			while ((n = is.read(buff)) >= 0) {

@@ -95,8 +95,9 @@ public class PDFwriter {
         //entra nella stampa solo se non sta già stampando
         if(!printing) {
             Log.i(TAG,"Start printing to pdf");
-            // The printing flag is set only inside createPdf on the worker thread. A call arriving
-            // before that thread starts still passes the check above.
+            // Set here as well as in createPdf, so a second call before the worker thread starts
+            // is ignored.
+            printing = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
