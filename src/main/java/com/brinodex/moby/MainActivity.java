@@ -276,8 +276,9 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
         Date d = Database.getDate();
         c.setTime(d);
 
+        // No last sync date counts as never synchronized.
         d = Database.getLastSyncDate();
-        lastSync.setTime(d);
+        lastSync.setTime(d != null ? d : new Date(0));
 
         // Set the readOnlyMode
         this.readOnlyMode = isReadOnly(c, lastSync);
