@@ -85,7 +85,8 @@ public class SummaryTest {
         // On a short screen scrolling hands rows' views on to the rows that come into sight.
         org.robolectric.RuntimeEnvironment.setQualifiers("+h120dp");
         RiepilogoPrenotazioni scrolled = open(main, R.id.tableItem);
-        for (int i = 0; i < 20; i++) ((ListView) scrolled.findViewById(R.id.ls_riepilogo)).scrollListBy(10);
+        ListView shortList = scrolled.findViewById(R.id.ls_riepilogo);
+        for (int i = 0; i < 20; i++) shortList.scrollListBy(10);
         MainScreenTest.idle();
         assertEquals(rows(summary), rows(scrolled));
     }

@@ -71,13 +71,11 @@ public class AdapterRiepilogo implements ListAdapter
         // another position.
         if (views[position] == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);            
-            View v = null;
-            if (v == null) {
-                // type must be non-null. "pasti" selects the meals layout and, further down, fills
-                // the pasti field instead of scuola.
-                if (type.equals("pasti")) v = vi.inflate(R.layout.row_riepilogo_pasti, null);
-                else v = vi.inflate(R.layout.row_riepilogo, null);
-            }
+            View v;
+            // type must be non-null. "pasti" selects the meals layout and, further down, fills
+            // the pasti field instead of scuola.
+            if (type.equals("pasti")) v = vi.inflate(R.layout.row_riepilogo_pasti, null);
+            else v = vi.inflate(R.layout.row_riepilogo, null);
             
             // La prima row è titolo, le altre sono dati
             if (position > 0) {
