@@ -48,7 +48,7 @@ import com.brinodex.moby.data.User;
 import com.brinodex.moby.data.Utenza;
 import com.brinodex.moby.service.Database;
 import com.brinodex.moby.service.PDFwriter;
-import com.brinodex.moby.service.SyncOberverMoby;
+import com.brinodex.moby.service.SyncObserverMoby;
 import com.brinodex.moby.util.AlertPrenotazioneTariffa;
 import com.brinodex.moby.util.CalendarDialog;
 import com.brinodex.moby.util.ErrorDialogMaker;
@@ -181,7 +181,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                         {
                             try
                             {
-                                Database.syncronize(new SyncOberverMoby(handler), MainActivity.user);
+                                Database.syncronize(new SyncObserverMoby(handler), MainActivity.user);
 
                                 successful_sync = true;
                                 myDialog.dismiss();
@@ -1159,7 +1159,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                     {
                         try
                         {
-                            Database.syncronize(new SyncOberverMoby(handler), MainActivity.user);
+                            Database.syncronize(new SyncObserverMoby(handler), MainActivity.user);
 
                             successful_sync = true;
                             myDialog.dismiss();

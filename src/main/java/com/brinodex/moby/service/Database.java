@@ -616,7 +616,7 @@ public class Database {
 					u.lsTariffa.add(tf);
 					utenze.put(u.id, u);
 				}
-				getRaltedPasti(tf, u.id, c.getTime());
+				getRelatedPasti(tf, u.id, c.getTime());
 				Log.d(TAG, u.toString());
 				Log.d(TAG, tf.toString());
 			}
@@ -640,7 +640,7 @@ public class Database {
 		return alunni;
 	}
 	
-	private static void getRaltedPasti(Tariffa tariffa, int userId, Date time) {
+	private static void getRelatedPasti(Tariffa tariffa, int userId, Date time) {
 		String query = "SELECT ALTERNATIVO, IN_BIANCO FROM TCRP_PRESENZE "
 				+ "WHERE TARIFFA=? AND UTENZA=? AND DATA>=?";
 		ResultSet resultSet;

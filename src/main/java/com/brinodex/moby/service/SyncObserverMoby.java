@@ -10,16 +10,16 @@ import com.brinodex.moby.R;
 /**
  * Turns sync progress events into messages for the progress dialog handler.
  */
-public class SyncOberverMoby extends Thread implements SyncObserver {
+public class SyncObserverMoby extends Thread implements SyncObserver {
 
 	/**
 	 * The handler must be non-null. Every listed sync event is sent to it.
 	 */
-	public SyncOberverMoby(Handler handler){
+	public SyncObserverMoby(Handler handler){
 		dialogHandler = handler;
 	}
 
-    final static String TAG = SyncOberverMoby.class.getSimpleName();
+    final static String TAG = SyncObserverMoby.class.getSimpleName();
     Handler dialogHandler;
 
     @Override
