@@ -404,7 +404,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
         
         // ListView for the scholars of a class
         scholars = (ListView) findViewById(R.id.list_class);
-        class_show_layout = (View) findViewById(R.id.classe_layout);
+        class_show_layout = findViewById(R.id.classe_layout);
 
         // Search button
         Button search = (Button) this.findViewById(R.id.search);
@@ -412,7 +412,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
         {
             public void onClick(View v)
             {
-                Intent mainIntent = new Intent(((View) v).getContext(), SearchActivity.class);
+                Intent mainIntent = new Intent(v.getContext(), SearchActivity.class);
 
                 mainIntent.putExtra("societa", user.societa);
                 startActivityForResult(mainIntent, 1);
@@ -509,7 +509,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                LayoutInflater inflater = (LayoutInflater) ((Context) activity).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.row_layout, parent, false);
                 final Presenza presenza = list.get(position);
 
@@ -533,7 +533,7 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                 final Spinner sTipoPasto = (Spinner)rowView.findViewById(R.id.row_tipo_pasto);
                 final Button buttonTipoPasto = (Button)rowView.findViewById(R.id.row_btipo_pasto);
                 
-                final View typeSeparator = (View) rowView.findViewById(R.id.row_type_separator);
+                final View typeSeparator = rowView.findViewById(R.id.row_type_separator);
   
                 // sTipologiaPrec carries the last seen tipo across getView calls and is reset to
                 // empty in onChildClick. A separator shows on a row when the next row's tipo
@@ -727,11 +727,10 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
                         ClipData plain = ClipData.newPlainText("", "");
                         plain.addItem(new Item(presenza.getUtenza().id + ""));
 
-                        final View vx = view;
-                        View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(vx);
+                        View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
                         view.startDrag(plain,                   // data to be dragged
                                 shadowBuilder,  // drag shadow
-                                vx,             // local data about the drag and drop operation
+                                view,           // local data about the drag and drop operation
                                 0               // no needed flags
                                 );
                         return true;

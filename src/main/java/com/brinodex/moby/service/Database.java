@@ -601,8 +601,6 @@ public class Database {
 				u.saldo = resultSet.getDouble("SALDO");
 				u.statoPlan = resultSet.getInt("STATO_PLAN");
 
-				String station = resultSet.getString("AL");
-				String dataserver = resultSet.getString("DATA");
 				tf = new Tariffa( resultSet.getInt("TARIFFA"),
 						resultSet.getDouble("IMPORTO_UTENZA"),
 						resultSet.getInt("TARIFFA_TIPO"),
@@ -1110,7 +1108,6 @@ public class Database {
 	
 
 	public static List<RiepilogoPrenotazioni> getRiepilogoPasti(String SOCIETA, int commessa, int schoolID) {
-		String alternativoColumn = "TOTALE_ALTERNATIVO";
 		LinkedList<RiepilogoPrenotazioni> rp = new LinkedList<>();
 		int totP = 0, totAl = 0, totIn = 0, totNorm = 0, totPers = 0, totBian = 0, totAlternativo = 0;
 		int turno_prec = 0, tariffa_prec = 0;
@@ -1167,7 +1164,7 @@ public class Database {
 						resultSet.getInt("TOTALE_NORMALI"),
 						resultSet.getInt("TOTALE_PERSONALIZZATI"),
 						resultSet.getInt("TOTALE_BIANCO"),
-						resultSet.getInt(alternativoColumn),
+						resultSet.getInt("TOTALE_ALTERNATIVO"),
 						resultSet.getString("SCUOLA"),
 						resultSet.getString("CLASSE"),
 						resultSet.getString("PASTO")
@@ -1179,7 +1176,7 @@ public class Database {
 				totNorm += resultSet.getInt("TOTALE_NORMALI");
 				totPers += resultSet.getInt("TOTALE_PERSONALIZZATI");
 				totBian += resultSet.getInt("TOTALE_BIANCO");
-				totAlternativo += resultSet.getInt(alternativoColumn);
+				totAlternativo += resultSet.getInt("TOTALE_ALTERNATIVO");
 				turno_prec = resultSet.getInt("TURNO");
 				tariffa_prec = resultSet.getInt("TARIFFA");
 			}

@@ -14,10 +14,9 @@ public class CalendarDialog
     static DatePickerDialog.OnDateSetListener listener;
     
     public static void popup(final MainActivity mainActivity) {
-        final MainActivity main = mainActivity;
         listener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                main.updateDate(year, monthOfYear, dayOfMonth);
+                mainActivity.updateDate(year, monthOfYear, dayOfMonth);
             }
         };
         // Opens on the current date from MainActivity. The picker's month is 0-based like

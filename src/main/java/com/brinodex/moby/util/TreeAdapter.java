@@ -73,8 +73,7 @@ public class TreeAdapter extends BaseExpandableListAdapter {
 				SecondLevelexplv.setAdapter(
 						new SecondLevelAdapter(tree.getChilds().get(i).getChilds().get(j), SecondLevelexplv));
 				SecondLevelexplv.setGroupIndicator(null);
-				SecondLevelexplv.setOnChildClickListener((MainActivity) ctx);
-				final Tree t = tree;
+				SecondLevelexplv.setOnChildClickListener(ctx);
 				SecondLevelexplv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
@@ -86,7 +85,7 @@ public class TreeAdapter extends BaseExpandableListAdapter {
 						String [] s = id_txt.getText().toString().split(" ",2);
 						int id = Integer.parseInt(s[0]);
 						int classe = Integer.parseInt(s[1]);
-						PDFwriter.print(context,view.getContext(),t,id,classe);
+						PDFwriter.print(context,view.getContext(),tree,id,classe);
 						return true;
 					}
 				});
