@@ -1215,10 +1215,9 @@ public class MainActivity extends MobyBaseActivity implements OnChildClickListen
     {
         Log.e(TAG, "ActivityResult: " + requestCode + resultCode + data);
 
-        // -1 is Activity.RESULT_OK. Only the first class in "classi" is used, so the array must
-        // not be empty. p.x is used as the group index in elv, and the school's own list has its
-        // first group opened.
-        if (resultCode == -1 && data != null && data.hasExtra("classi"))
+        // Only the first class in "classi" is used, so the array must not be empty. p.x is used
+        // as the group index in elv, and the school's own list has its first group opened.
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("classi"))
         {
             int[] classi = data.getExtras().getIntArray("classi");
 

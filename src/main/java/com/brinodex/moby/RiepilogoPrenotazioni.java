@@ -125,8 +125,7 @@ public class RiepilogoPrenotazioni extends MobyBaseActivity {
 
             @Override
             public int getItemViewType(int position) {
-                // -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so the list does not recycle these views.
-                return -1;
+                return IGNORE_ITEM_VIEW_TYPE;
             }
 
             @Override
